@@ -159,7 +159,7 @@ object AudioPlayer {
 
             val saved = Store.dao.progressFor(talk.slug)
             // A re-stream (startAt != null) resumes from the live position, not the last save.
-            val resumeAt = startAt ?: if (saved?.isInProgress == true) saved.positionMs else 0L
+            val resumeAt = startAt ?: if (saved?.isInProgress() == true) saved.positionMs else 0L
             // Gives seekTo and refresh a length to work with before the player reports one.
             _state.value = _state.value.copy(positionMs = resumeAt, durationMs = saved?.durationMs ?: 0L)
 

@@ -33,6 +33,7 @@ object Catalog {
                     bookSlug = book.slug,
                     bookName = book.name,
                     order = flat.size,
+                    description = t.description ?: "",
                 ).also { flat += it }
             }
             Book(
@@ -82,5 +83,5 @@ object Catalog {
 
     private class Raw(val books: List<RawBook>)
     private class RawBook(val slug: String, val name: String, val testament: String, val talks: List<RawTalk>)
-    private class RawTalk(val slug: String, val passage: String, val title: String, val audio: String?)
+    private class RawTalk(val slug: String, val passage: String, val title: String, val audio: String?, val description: String?)
 }

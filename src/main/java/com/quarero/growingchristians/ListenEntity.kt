@@ -6,5 +6,5 @@ import androidx.room.PrimaryKey
 // ── Entities ────────────────────────────────────────────────────────────────────
 
 /** One completed listen. */
-@Entity
-data class ListenEntity(@PrimaryKey(autoGenerate = true) val id: Long = 0, val slug: String, val date: Long)
+@Entity(tableName = "listens")
+data class ListenEntity(@PrimaryKey(autoGenerate = true) val id: Long = 0, val slug: String, val date: Long, val deviceId: String = "")

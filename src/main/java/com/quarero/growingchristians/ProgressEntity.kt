@@ -1,7 +1,12 @@
 package com.quarero.growingchristians
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "progress")
 data class ProgressEntity(
-    val slug: String,
+    @PrimaryKey @ColumnInfo(name = "talkSlug") val slug: String,
     val positionMs: Long = 0,
     val durationMs: Long = 0,
     val lastPlayed: Long? = null,

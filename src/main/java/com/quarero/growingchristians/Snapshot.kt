@@ -50,6 +50,16 @@ class Snapshot(
     fun listens(talk: Talk) =
         listensBySlug[talk.slug].orEmpty().sortedByDescending { it.date }
 
+    /** The header line for a talk without a description of its own: where it stands this round. */
+    fun description(talk: Talk) = when {
+        heard(talk) -> "Heard this round."
+        progress(talk)?.isInProgress() == true -> "Partway through."
+        else -> "Not heard yet this round."
+    }
+
+    /** The chip on the Times Heard list marks listens with the default (this device's) id. */
+    fun isDefaultDeviceId(id: String) = id.isEmpty()
+
     /** First talk in the list that hasn't been heard. */
     fun nextUnheard(talks: List<Talk>) =
         talks.firstOrNull { !heard(it) }

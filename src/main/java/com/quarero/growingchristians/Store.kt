@@ -33,6 +33,9 @@ object Store {
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
+    /** The talk pages' site; a talk's page is "$websiteURLString/#/talk/<slug>". */
+    const val websiteURLString = "https://talkpages.example"
+
     fun init(db: AppDatabase) {
         // A second call returns here, so the first database's dao and snapshot stay in place for
         // the life of the process.
@@ -51,8 +54,8 @@ object Store {
         // The last entry the dao returns is taken as the current round.
         val existing = dao.allRounds().lastOrNull()
         if (existing != null) return existing
-        // Round 1 starts at 0001-01-01T00:00:00Z.
-        val first = RoundEntity(number = 1, startedAt = -62135596800000L, createdAt = System.currentTimeMillis())
+        // Round 1 counts every listen, from 0001-01-01T00:00:00Z.
+        val first = RoundEntity(number = 1, countsFrom = -62135596800000L, startedAt = System.currentTimeMillis())
         dao.upsertRound(first)
         return first
     }
@@ -109,7 +112,7 @@ object Store {
             p.copy(
                 positionMs = positionMs,
                 durationMs = if (durationMs > 0) durationMs else p.durationMs,
-                updatedAt = System.currentTimeMillis(),
+                lastPlayed = System.currentTimeMillis(),
             ),
         )
     }
@@ -125,7 +128,7 @@ object Store {
         val now = System.currentTimeMillis()
         // The old round's end and the new round's start share one timestamp. For example, round 3
         // ends at now and round 4 starts at that same now, leaving no gap.
-        dao.upsertRound(current.copy(endedAt = now))
-        dao.upsertRound(RoundEntity(number = current.number + 1, startedAt = now, createdAt = now))
+        dao.upsertRound(current.copy(finishedAt = now))
+        dao.upsertRound(RoundEntity(number = current.number + 1, countsFrom = now, startedAt = now))
     }
 }

@@ -7,7 +7,8 @@ data class Talk(
     val audio: String,
     val bookSlug: String,
     val bookName: String,
-    val order: Int
+    val order: Int,
+    val description: String = "",
 ) {
     /**
      * Rebuilt from slug on each read, and not part of equals or hashCode.

@@ -64,6 +64,7 @@ val Tertiary: Color = Color(0xFFB8B8BC)
 val Divider: Color = Color(0xFFE3E3E8)
 val Gold: Color = Color(0xFFF5B400)
 val Danger: Color = Color(0xFFE5393B)
+val Ink: Color = Color(0xFF1C1C1E)
 
 private val CardRadius = 22.dp
 
@@ -220,7 +221,7 @@ fun ProgressBarRow(
     val done = total > 0 && heard == total
     Column {
         LinearProgressIndicator(
-            progress = remember(heard, total) { { if (total > 0) heard.toFloat() / total else 0f } },
+            progress = remember<() -> Float>(heard, total) { { if (total > 0) heard.toFloat() / total else 0f } },
             modifier = Modifier.fillMaxWidth().padding(vertical = if (tall) 6.dp else 3.dp)
                 .height(if (tall) 10.dp else 5.dp).clip(RoundedCornerShape(50)),
             color = if (done) {
@@ -244,7 +245,7 @@ fun TalkRow(
     val times = snapshot.timesHeard(talk)
     Row(verticalAlignment = Alignment.CenterVertically) {
         // With no progress entity, the talk counts as not in progress.
-        HeardMark(heard = snapshot.heard(talk), inProgress = p?.isInProgress == true)
+        HeardMark(heard = snapshot.heard(talk), inProgress = p?.isInProgress() == true)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -17,7 +17,7 @@ fun DeleteAllDownloadsButton(confirmAll: MutableState<Boolean>) {
     // the flag; nothing is deleted here.
     Text(
         text = "Delete All Downloads",
-        color = danger,
+        color = Danger,
         fontSize = 17.sp,
         modifier = Modifier
             .fillMaxWidth()

@@ -79,13 +79,13 @@ fun DownloadRow(talk: Talk) {
 
         // Tapping the failed row tries the download again.
         DownloadState.Failed -> LinkRow(
-            Icons.Filled.ErrorOutline, "Download failed — Try Again", danger,
+            Icons.Filled.ErrorOutline, "Download failed — Try Again", Danger,
         ) { Downloads.download(talk) }
 
         DownloadState.Queued -> Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Outlined.Schedule, null, tint = secondary)
+            Icon(Icons.Outlined.Schedule, null, tint = Secondary)
             Spacer(Modifier.width(12.dp))
-            Text("Waiting to download…", Modifier.weight(1f), fontSize = 17.sp, color = secondary)
+            Text("Waiting to download…", Modifier.weight(1f), fontSize = 17.sp, color = Secondary)
             // Queued and downloading talks use the same cancel call, keyed by slug.
             TextButton(onClick = { Downloads.cancel(talk.slug) }) {
                 Text("Cancel")
@@ -101,7 +101,7 @@ fun DownloadRow(talk: Talk) {
                 LinearProgressIndicator(
                     progress = { s.progress },
                     Modifier.fillMaxWidth(),
-                    color = accent, trackColor = divider,
+                    color = Accent, trackColor = Divider,
                 )
             }
             Spacer(Modifier.width(8.dp))
@@ -109,16 +109,16 @@ fun DownloadRow(talk: Talk) {
         }
 
         is DownloadState.Downloaded -> Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Filled.DownloadForOffline, null, tint = accent)
+            Icon(Icons.Filled.DownloadForOffline, null, tint = Accent)
             Spacer(Modifier.width(12.dp))
             // The size text takes the remaining width; "Downloaded" keeps its own.
-            Text("Downloaded", fontSize = 17.sp, color = accent, maxLines = 1)
+            Text("Downloaded", fontSize = 17.sp, color = Accent, maxLines = 1)
             Spacer(Modifier.width(8.dp))
             // Only the size text is weighted, so a long size shrinks to one line and the Remove
             // button stays pinned at the right edge.
             Text(
                 byteText(s.bytes), Modifier.weight(1f),
-                fontSize = 14.sp, color = secondary, maxLines = 1,
+                fontSize = 14.sp, color = Secondary, maxLines = 1,
             )
             TextButton(onClick = { Downloads.remove(talk.slug) }) { Text("Remove") }
         }
@@ -127,7 +127,7 @@ fun DownloadRow(talk: Talk) {
 
 /** A full-width clickable row with an icon and a label in the same color. */
 @Composable
-private fun LinkRow(icon: ImageVector, label: String, color: Color = accent, onClick: () -> Unit) {
+private fun LinkRow(icon: ImageVector, label: String, color: Color = Accent, onClick: () -> Unit) {
     // clickable comes before padding, so the vertical padding is part of the touch area.
     Row(
         Modifier.fillMaxWidth().clickable { onClick() }.padding(vertical = 4.dp),
@@ -150,11 +150,11 @@ fun DownloadBadge(slug: String) {
     when (d.state(slug)) {
         is DownloadState.Downloaded -> Icon(
             Icons.Filled.DownloadForOffline, "Downloaded",
-            Modifier.size(15.dp), tint = tertiary,
+            Modifier.size(15.dp), tint = Tertiary,
         )
         is DownloadState.Downloading, DownloadState.Queued -> Icon(
             Icons.Outlined.Downloading, "Downloading",
-            Modifier.size(15.dp), tint = accent,
+            Modifier.size(15.dp), tint = Accent,
         )
         else -> {} // not downloaded / failed: no mark
     }
@@ -171,11 +171,11 @@ fun BookDownloadMenu(book: Book, unheard: List<Talk>) {
     Box {
         IconButton(
             onClick = { open = true },
-            Modifier.size(44.dp).clip(CircleShape).background(cardBg),
+            Modifier.size(44.dp).clip(CircleShape).background(CardBg),
         ) {
             Icon(
                 if (have.isEmpty()) Icons.Outlined.DownloadForOffline else Icons.Filled.DownloadForOffline,
-                "Downloads", tint = accent,
+                "Downloads", tint = Accent,
             )
         }
         DropdownMenu(open, onDismissRequest = { open = false }) {
@@ -219,7 +219,7 @@ fun LazyListScope.downloadsSection(d: DownloadsData, openDownloads: () -> Unit) 
                     // and a new DownloadsData arrives.
                     Switch(
                         d.autoRemove, { Downloads.setAutoRemove(it) },
-                        colors = SwitchDefaults.colors(checkedTrackColor = accent),
+                        colors = SwitchDefaults.colors(checkedTrackColor = Accent),
                     )
                 }
             },
@@ -234,10 +234,10 @@ fun LazyListScope.downloadsSection(d: DownloadsData, openDownloads: () -> Unit) 
                     Text(
                         if (d.files.isEmpty()) "None"
                         else "${d.files.size} · ${byteText(d.totalBytes)}",
-                        fontSize = 17.sp, color = secondary,
+                        fontSize = 17.sp, color = Secondary,
                     )
                     Spacer(Modifier.width(6.dp))
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = tertiary)
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = Tertiary)
                 }
             },
         ),
@@ -253,7 +253,7 @@ fun DownloadsScreen(onBack: () -> Unit, openTalk: (Talk) -> Unit) {
     val pending = d.queue.mapNotNull { Catalog.talk(it) }
     var confirmAll by remember { mutableStateOf(false) }
 
-    Column(Modifier.fillMaxSize().background(screenBg)) {
+    Column(Modifier.fillMaxSize().background(ScreenBg)) {
         BackBar("Downloads", onBack)
         LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
             if (pending.isNotEmpty()) {
@@ -265,14 +265,14 @@ fun DownloadsScreen(onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                     // Cancels every pending download, after asking first.
                     var confirm by remember { mutableStateOf(false) }
                     TextButton(onClick = { confirm = true }, modifier = Modifier.padding(bottom = 8.dp)) {
-                        Text("Cancel all", color = danger)
+                        Text("Cancel all", color = Danger)
                     }
                     if (confirm) {
                         AlertDialog(
                             onDismissRequest = { confirm = false },
                             confirmButton = {
                                 TextButton(onClick = { confirm = false; Downloads.cancelAll() }) {
-                                    Text("Cancel All", color = danger)
+                                    Text("Cancel All", color = Danger)
                                 }
                             },
                             dismissButton = { TextButton(onClick = { confirm = false }) { Text("Cancel") } },
@@ -287,7 +287,7 @@ fun DownloadsScreen(onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                     Text(
                         "Nothing saved yet. Download a talk from its own page or " +
                             "download a whole book from its download button (Arcs).",
-                        fontSize = 16.sp, color = secondary,
+                        fontSize = 16.sp, color = Secondary,
                     )
                 })
             } else {
@@ -299,7 +299,7 @@ fun DownloadsScreen(onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                 ) { t ->
                     val s = d.state(t.slug)
                     if (s is DownloadState.Downloaded) {
-                        Text(byteText(s.bytes), fontSize = 14.sp, color = secondary)
+                        Text(byteText(s.bytes), fontSize = 14.sp, color = Secondary)
                     }
                 }
                 item { SectionFooter("Tap a talk to listen or read it without internet:") }

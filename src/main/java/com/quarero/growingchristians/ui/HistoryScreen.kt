@@ -43,20 +43,20 @@ fun HistoryScreen(openTalk: (Talk) -> Unit) {
     val byMonth = linkedMapOf<YearMonth, MutableList<Entry>>()
     entries.forEach { e -> byMonth.getOrPut(YearMonth.from(e.local)) { mutableListOf() }.add(e) }
 
-    LazyColumn(Modifier.fillMaxSize().background(screenBg), contentPadding = PaddingValues(bottom = 24.dp)) {
-        item { ScreenTitle("History") }
+    LazyColumn(Modifier.fillMaxSize().background(ScreenBg), contentPadding = PaddingValues(bottom = 24.dp)) {
+        item { LargeTitle("History") }
 
         if (entries.isEmpty()) item {
             Text(
                 "Talks you listen to will show up here, remembered together with the thoughts you wrote.",
-                color = secondary, fontSize = 15.sp,
+                color = Secondary, fontSize = 15.sp,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 18.dp),
             )
         }
 
         byMonth.forEach { (month, items) ->
             group(items,
-                title = month.format(DateTimeFormatter.ofPattern("MMMM yyyy")),
+                header = month.format(DateTimeFormatter.ofPattern("MMMM yyyy")),
                 key = { it.talk.slug + "-" + it.date },
                 onClick = { openTalk(it.talk) },
             ) { e ->
@@ -65,19 +65,19 @@ fun HistoryScreen(openTalk: (Talk) -> Unit) {
                     // one digit or two.
                     Column(Modifier.width(40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("${e.local.dayOfMonth}", fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                        Text(e.local.format(DateTimeFormatter.ofPattern("EEE")), color = secondary, fontSize = 11.sp)
+                        Text(e.local.format(DateTimeFormatter.ofPattern("EEE")), color = Secondary, fontSize = 11.sp)
                     }
                     Spacer(Modifier.width(12.dp))
                     // Taking the remaining width lets a long title wrap and ellipsize instead of
                     // pushing the row wider.
                     Column(Modifier.weight(1f)) {
                         Text(e.talk.passage, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                        Text(e.talk.title, color = secondary, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        Text(e.talk.title, color = Secondary, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         // This counts every listen of the talk, not just this month's, so each row
                         // for the same talk shows the same number.
                         val heard = snap.timesHeard(e.talk)
                         if (heard > 1) {
-                            Text("Heard $heard times", color = tertiary, fontSize = 12.sp)
+                            Text("Heard $heard times", color = Tertiary, fontSize = 12.sp)
                         }
                     }
                 }

@@ -36,7 +36,7 @@ fun ListenRow(entity: ListenEntity, snapshot: State<Snapshot>, removing: Mutable
         Icon(
             if (entity.date >= snapshot.value.since) Icons.Filled.CheckCircle
             else Icons.Outlined.OutlinedCheckCircle,
-            contentDescription = null, tint = accent
+            contentDescription = null, tint = Accent
         )
 
         Spacer(Modifier.width(12.dp))
@@ -49,7 +49,7 @@ fun ListenRow(entity: ListenEntity, snapshot: State<Snapshot>, removing: Mutable
             // roundNumber can give null for a date, and in that case no round label is shown.
             val round = snapshot.value.roundNumber(entity.date)
             if (round != null) {
-                Text("Round $round", fontSize = 13.sp, color = secondary)
+                Text("Round $round", fontSize = 13.sp, color = Secondary)
             }
         }
 

@@ -28,8 +28,8 @@ private fun markAsHeardRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The icon has no content description because the text beside it labels the row.
-        Icon(Icons.Outlined.CheckCircle, null, tint = accent)
+        Icon(Icons.Outlined.CheckCircle, null, tint = Accent)
         Spacer(Modifier.width(12.dp))
-        Text("Mark as Heard…", fontSize = 17.sp, color = accent)
+        Text("Mark as Heard…", fontSize = 17.sp, color = Accent)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -22,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.quarero.growingchristians.Catalog
 import com.quarero.growingchristians.Store
@@ -55,7 +57,7 @@ fun ProgressScreen() {
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenBg),
+            .background(ScreenBg),
         contentPadding = PaddingValues(bottom = 24.dp),
     ) {
         item { Text("Progress") }
@@ -106,13 +108,13 @@ fun ProgressScreen() {
         )
 
         group(Testament.entries, "By Testament") { t ->
-            val ts = snapshot.talksIn(t)
+            val ts = Catalog.talks(t)
             val th = snapshot.heardCount(ts)
             HairlineSpacer()
             row(
                 when (t) {
-                    Testament.OT -> "Old Testament"
-                    Testament.NT -> "New Testament"
+                    Testament.OLD -> "Old Testament"
+                    Testament.NEW -> "New Testament"
                 },
                 "${formatCount(th)} / ${formatCount(ts.size)} (${percentText(th, ts.size)})",
             )
@@ -152,11 +154,11 @@ fun ProgressScreen() {
                 val df = SimpleDateFormat("MMM d, yyyy", Locale.getDefault())
                 // Talks with at least one listen inside the round's date range
                 val heardThen = snapshot.listensBySlug.values.count { listens ->
-                    listens.any { it.date in r.start..end }
+                    listens.any { it.date in r.countsFrom..end }
                 }
                 HairlineSpacer()
                 row(
-                    "Round ${r.number} — ${df.format(Date(r.start))} – ${df.format(Date(end))}",
+                    "Round ${r.number} — ${df.format(Date(r.startedAt))} – ${df.format(Date(end))}",
                     "${formatCount(heardThen)} / ${formatCount(total)} (${percentText(heardThen, total)})",
                 )
             }
@@ -220,4 +222,17 @@ fun percentText(heard: Int, total: Int): String {
     val pct = 100.0 * heard / total
     if (pct > 0.0 && pct < 1.0) return "<1%"
     return "${pct.toInt()}%"
+}
+
+/** The thin gap at the top of a group row. */
+@Composable
+private fun HairlineSpacer() = Spacer(Modifier.height(0.5.dp))
+
+/** A group row: the label on the left, its value on the right. */
+@Composable
+private fun row(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), fontSize = 16.sp)
+        Text(value, color = Secondary, fontSize = 16.sp)
+    }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.StrokeCap
@@ -19,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.quarero.growingchristians.Snapshot
+import com.quarero.growingchristians.Talk
 
 private class ProgressScreenContent(
     private val total: Int,
@@ -66,4 +68,11 @@ private class ProgressScreenContent(
             }
         }
     }
+}
+
+/** The ring of heard talks among [talks], with the round's label. */
+@Composable
+fun CourseOverview(snapshot: Snapshot, talks: List<Talk>) {
+    val state = rememberUpdatedState(snapshot)
+    ProgressScreenContent(talks.size, snapshot.heardCount(talks), state)()
 }

@@ -33,10 +33,10 @@ fun StudyNotesRow(context: Context, talk: Talk) {
 
         // The icon is decorative because the text beside it gives the row its meaning for screen
         // readers.
-        Icon(Icons.Outlined.Language, contentDescription = null, tint = accent)
+        Icon(Icons.Outlined.Language, contentDescription = null, tint = Accent)
 
         Spacer(Modifier.width(12.dp))
 
-        Text("Study Notes & Printed Version", fontSize = 17.sp, color = accent)
+        Text("Study Notes & Printed Version", fontSize = 17.sp, color = Accent)
     }
 }

@@ -1,5 +1,6 @@
 package com.quarero.growingchristians.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +32,8 @@ import androidx.compose.material.icons.filled.Replay
 import androidx.compose.material.icons.filled.RssFeed
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
@@ -57,6 +61,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -124,9 +129,8 @@ fun TalkScreen(talk: Talk, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                     {
                         // Play / Resume
                         PlayButton(p) {
-                            // Playback goes through requestPlay with the Store, so the player can
-                            // use saved progress to decide where to start.
-                            AudioPlayer.requestPlay(Store, talk)
+                            // The player reads the saved progress to decide where to start.
+                            AudioPlayer.play(talk)
                         }
                         // The transport controls appear only when this talk is the one loaded in
                         // the player. Any other talk shows just the play row.
@@ -152,7 +156,7 @@ fun TalkScreen(talk: Talk, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                             title = "Subscribe",
                             subtitle = "Get new talks automatically in your podcast app",
                             colors = ButtonDefaults.buttonColors(containerColor = Accent, contentColor = CardBg),
-                        ) { FeedImport.openFeedInPodcastApp(rowContext, talk.collection) }
+                        ) { FeedImport.openFeedInPodcastApp(rowContext, talk.bookSlug) }
                     },
                 ),
             )
@@ -203,7 +207,7 @@ fun TalkScreen(talk: Talk, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                     listOf<@Composable () -> Unit>(
                         {
                             OutlinedButton(
-                                onClick = { Store.unmarkHeard(talk) },
+                                onClick = { Store.markNotHeard(talk.slug, snap.since) },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(12.dp),
                                 border = BorderStroke(2.dp, NotHeard),
@@ -222,13 +226,13 @@ fun TalkScreen(talk: Talk, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                 rows = listOf<@Composable () -> Unit>(
                     {
                         // Local state is set before saving so the field keeps up with typing;
-                        // every keystroke is written through Store.saveNotes, so there is no
+                        // every keystroke is written through Store.setNotes, so there is no
                         // separate save step.
                         OutlinedTextField(
                             value = notes,
                             onValueChange = {
                                 notes = it
-                                Store.saveNotes(talk.slug, it)
+                                Store.setNotes(talk.slug, it)
                             },
                             modifier = Modifier.fillMaxWidth(),
                             placeholder = { Text("Type notes...") },
@@ -452,3 +456,48 @@ fun Replay15(sizeDp: Int) {
 private fun speedText(s: Float) = if (s == s.toInt().toFloat()) "${s.toInt()}×" else "${s}×".replace(".0×", "×")
 
 internal val NotHeard = Color(0xFFE07B00)
+
+internal val BtnGap = 12.dp
+
+/** Previous / Next: the label over the neighbour's passage, a dash past either end. */
+@Composable
+fun RowScope.NavTalkButton(talk: Talk?, label: String, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(label, color = Secondary, fontSize = 13.sp)
+            Text(talk?.passage ?: "—", color = Accent, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        }
+    }
+}
+
+/** A full-width button with an icon, a title and a line under it. */
+@Composable
+fun ActionButton(icon: ImageVector, title: String, subtitle: String, colors: ButtonColors, onClick: () -> Unit) {
+    Button(
+        onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
+        colors = colors, contentPadding = PaddingValues(16.dp),
+    ) {
+        Icon(icon, contentDescription = null)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
+            Text(subtitle, fontSize = 13.sp)
+        }
+    }
+}
+
+/** Marks a listen recorded on this device. */
+@Composable
+fun DeviceChip() {
+    Text(
+        "This device", color = Secondary, fontSize = 12.sp,
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(ScreenBg).padding(horizontal = 8.dp, vertical = 2.dp),
+    )
+}
+
+/** Hands a collection's podcast feed to the app that opens it. */
+object FeedImport {
+    fun openFeedInPodcastApp(context: Context, collection: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${Store.websiteURLString}/feeds/$collection.rss")))
+    }
+}

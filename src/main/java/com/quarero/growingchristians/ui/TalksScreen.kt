@@ -84,8 +84,8 @@ fun TalksScreen(openBook: (Book) -> Unit, openTalk: (Talk) -> Unit) {
                 ),
             )
             for (nt in Testament.entries) {
-                group(Catalog.books(nt), header = nt.title, key = { it.slug }, onClick = openBook, spacing = 8.dp) { book ->
-                    BookRow(book, snap.listenedCount(book))
+                group(Catalog.books(nt), header = nt.title, key = { it.slug }, onClick = openBook, rowPadding = 8.dp) { book ->
+                    BookRow(book, snap.heardCount(book.talks))
                 }
             }
         } else {
@@ -102,7 +102,7 @@ fun TalksScreen(openBook: (Book) -> Unit, openTalk: (Talk) -> Unit) {
             if (results.isEmpty()) item { Text("No results for \"$search\"", Modifier.padding(16.dp), color = Secondary, style = MaterialTheme.typography.bodyMedium) }
             item { Spacer(Modifier.height(8.dp)) }
             group(results, key = { it.slug }, onClick = openTalk) { talk ->
-                TalkRow(talk, playing = player.isThis(talk), playerState = player, saved = snap.savedSlugs.contains(talk.slug), showBook = true)
+                TalkRow(talk, snap, player.current?.slug)
             }
         }
     }
@@ -142,7 +142,7 @@ fun BookRow(book: Book, heard: Int) {
                 Text(book.name, fontSize = 17.sp)
                 if (done) { Spacer(Modifier.width(6.dp)); Icon(Icons.Filled.Verified, "Finished", Modifier.size(16.dp), tint = Gold) }
                 Spacer(Modifier.weight(1f))
-                Text("${heard.formatCount()} of ${total.formatCount()}", color = Secondary, fontSize = 13.sp)
+                Text("${formatCount(heard)} of ${formatCount(total)}", color = Secondary, fontSize = 13.sp)
             }
             Spacer(Modifier.height(5.dp))
             // The progress fraction falls back to 0 for an empty book to avoid dividing by zero; 3
@@ -207,7 +207,7 @@ fun BookScreen(book: Book, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
             )
             card(rows = functions)
             group(book.talks, header = "Talks", key = { it.slug }, onClick = openTalk) { talk ->
-                TalkRow(talk, playing = player.isThis(talk), playerState = player, saved = snap.savedSlugs.contains(talk.slug))
+                TalkRow(talk, snap, player.current?.slug)
             }
         }
     }
