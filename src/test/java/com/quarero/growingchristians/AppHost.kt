@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -78,19 +79,24 @@ class AppHost : ExternalResource() {
     private fun clear(owner: Class<*>, name: String) = field(owner, name).set(null, null)
 }
 
-/** A small HTTP server on 127.0.0.1: answers each path with its body and status, counting requests. */
+/** A small HTTP server on 127.0.0.1: answers each path with its status and body, counting requests. */
 class TalkServer : ExternalResource() {
     private lateinit var server: HttpServer
-    private val bodies = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
+    private data class Body(val status: Int, val bytes: ByteArray, val stopAt: Int = bytes.size, val resume: CountDownLatch? = null)
+    private val bodies = ConcurrentHashMap<String, Body>()
     val hits = ConcurrentHashMap<String, Int>()
 
     override fun before() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             hits.merge(ex.requestURI.path, 1, Int::plus)
-            val (status, body) = bodies[ex.requestURI.path] ?: (404 to ByteArray(0))
+            val (status, body, stopAt, resume) = bodies[ex.requestURI.path] ?: Body(404, ByteArray(0))
             ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-            runCatching { ex.responseBody.use { it.write(body) } }
+            runCatching {
+                ex.responseBody.write(body, 0, stopAt)
+                ex.responseBody.flush()
+                resume?.await()?.also { ex.responseBody.write(body, stopAt, body.size - stopAt) }
+            }
             ex.close()
         }
         server.executor = Executors.newCachedThreadPool()
@@ -99,8 +105,9 @@ class TalkServer : ExternalResource() {
 
     override fun after() = server.stop(0)
 
-    fun serve(path: String, body: ByteArray, status: Int = 200): String {
-        bodies[path] = status to body
+    /** Serves [body] up to [stopAt] bytes; with [resume] the rest follows once it opens, else it stops short. */
+    fun serve(path: String, body: ByteArray, status: Int = 200, stopAt: Int = body.size, resume: CountDownLatch? = null): String {
+        bodies[path] = Body(status, body, stopAt, resume)
         return "http://127.0.0.1:${server.address.port}$path"
     }
 }

@@ -298,8 +298,11 @@ fun DownloadsScreen(onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                     key = { it.slug }, onClick = openTalk,
                 ) { t ->
                     val s = d.state(t.slug)
-                    if (s is DownloadState.Downloaded) {
-                        Text(byteText(s.bytes), fontSize = 14.sp, color = Secondary)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(t.passage, Modifier.weight(1f), fontSize = 17.sp)
+                        if (s is DownloadState.Downloaded) {
+                            Text(byteText(s.bytes), fontSize = 14.sp, color = Secondary)
+                        }
                     }
                 }
                 item { SectionFooter("Tap a talk to listen or read it without internet:") }

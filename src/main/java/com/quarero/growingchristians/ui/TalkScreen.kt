@@ -161,6 +161,9 @@ fun TalkScreen(talk: Talk, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                 ),
             )
 
+            // Download for offline
+            card(rows = listOf<@Composable () -> Unit>({ DownloadRow(talk) }))
+
             // Times Heard
             val listens = snap.listens(talk)
             // The rows are the listens, or a single "Not heard yet" line when there are none, then
