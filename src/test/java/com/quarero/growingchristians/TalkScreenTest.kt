@@ -2,6 +2,7 @@ package com.quarero.growingchristians
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
@@ -16,6 +17,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -46,6 +48,8 @@ class TalkScreenTest {
     @Test fun headerNeighboursAcrossBooksAndTheLinksOut() {
         click("In the Beginning")
         app.waitForText("God speaks", substring = true)
+        val top = { text: String -> app.onNodeWithText(text, substring = true).getBoundsInRoot().top }
+        assertTrue(top("In the Beginning") < top("God speaks"))
         click("Previous")
         app.onNodeWithText("God speaks", substring = true).assertExists()
         click("Next")

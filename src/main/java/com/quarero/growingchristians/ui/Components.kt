@@ -169,7 +169,7 @@ fun <T> LazyListScope.group(
         ) {
             // rowPadding sets only the vertical inset. The 20.dp horizontal inset matches the
             // divider's start padding so the two line up.
-            Box(Modifier.padding(horizontal = 20.dp, vertical = rowPadding)) { row(item) }
+            Column(Modifier.padding(horizontal = 20.dp, vertical = rowPadding)) { row(item) }
             // The divider is skipped under the last row so no line shows above the card's rounded
             // bottom edge.
             if (index < items.size - 1) {
