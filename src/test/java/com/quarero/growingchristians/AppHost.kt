@@ -44,7 +44,7 @@ class AppHost : ExternalResource() {
     override fun after() {
         service.destroy()
         Store.scope.coroutineContext.cancelChildren()
-        AppDatabase.get(app).close()
+        // Left open: a write still in flight ends on it; the next test's app opens its own.
         clear(AppDatabase::class.java, "instance")
         clear(Store::class.java, "dao")
         clear(AudioPlayer::class.java, "controller")

@@ -77,10 +77,9 @@ class BackupTest {
         clearAll()
         import(file(json))
         app.waitForText("Imported 3 listens across 3 talks.")
-        val snap = Store.snapshot.value
-        assertEquals(2, snap.timesHeard(Catalog.talk("genesis-1")!!))
-        assertEquals(ProgressEntity("psalm-1", 42_000, 120_000, t0, "Two ways."), snap.progressBySlug["psalm-1"])
-        assertEquals(listOf(1 to t0 + day, 2 to null), snap.rounds.map { it.number to it.finishedAt })
+        assertEquals(listOf(t0, t0 + day), host.db { allListens() }.filter { it.slug == "genesis-1" }.map { it.date }.sorted())
+        assertEquals(ProgressEntity("psalm-1", 42_000, 120_000, t0, "Two ways."), host.db { progressFor("psalm-1") })
+        assertEquals(listOf(1 to t0 + day, 2 to null), host.db { allRounds() }.map { it.number to it.finishedAt })
     }
 
     @Test fun filesThatArentBackupsSayWhy() {

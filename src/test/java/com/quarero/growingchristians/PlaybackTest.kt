@@ -79,6 +79,8 @@ class PlaybackTest {
         at = player.positionMs
         tap("Back 15 seconds")
         assertNear(at - 15_000, player.positionMs)
+        app.onNodeWithText("In the Beginning").performClick()
+        app.waitForText("God speaks", substring = true)
 
         host.clearPlayerState()
         AudioPlayer.init(host.app)
@@ -91,6 +93,7 @@ class PlaybackTest {
         open("In the Beginning")
         app.onNodeWithText("Play").performClick()
         playUntil(20_000)
+        host.waitFor("a save while playing") { (Store.snapshot.value.progress(genesis1)?.positionMs ?: 0) >= 10_000 }
         tap("Pause")
         host.waitFor("the spot saved") { (Store.snapshot.value.progress(genesis1)?.positionMs ?: 0) >= 20_000 }
         val saved = Store.snapshot.value.progress(genesis1)!!.positionMs
