@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.media3.session.MediaSessionService
@@ -125,3 +126,10 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 
 /** Scrolls the screen's list to the node with this text. */
 fun ComposeTestRule.scrollTo(text: String) = onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+
+/** Scrolls to the node with this text and taps it. */
+fun ComposeTestRule.click(text: String) {
+    scrollTo(text)
+    onNode(hasText(text)).performClick()
+    waitForIdle()
+}

@@ -37,24 +37,18 @@ class DownloadsTest {
     private fun serve(slug: String, status: Int = 200, stopAt: Int = audio.size, resume: CountDownLatch? = null) =
         host.audioAt(slug, server.serve("/$slug.mp3", audio, status, stopAt, resume))
 
-    private fun click(text: String) {
-        app.scrollTo(text)
-        app.onNodeWithText(text).performClick()
-        app.waitForIdle()
-    }
-
     @Test fun theTalkPageDownloadsWithProgressThenRemoves() {
         val resume = CountDownLatch(1)
         serve("genesis-1", stopAt = audio.size / 2, resume = resume)
-        click("In the Beginning")
-        click("Download for Offline")
+        app.click("In the Beginning")
+        app.click("Download for Offline")
         host.waitFor("half") { Downloads.data.value.progress > 0.4f }
         app.waitForText("Downloading… ${(Downloads.data.value.progress * 100).toInt()}%")
         resume.countDown()
         app.waitForText("40 KB")
         app.onNodeWithText("Downloaded").assertExists()
         assertEquals(audio.size.toLong(), File(dir, "genesis-1.mp3").length())
-        click("Remove")
+        app.click("Remove")
         app.waitForText("Download for Offline")
         assertFalse(File(dir, "genesis-1.mp3").exists())
     }
@@ -64,17 +58,17 @@ class DownloadsTest {
         serve("genesis-1", stopAt = audio.size / 2, resume = resume)
         serve("genesis-3")
         Downloads.download(talk("genesis-1"))
-        click("Genesis")
-        click("The Fall")
-        click("Download for Offline")
+        app.click("Genesis")
+        app.click("The Fall")
+        app.click("Download for Offline")
         app.waitForText("Waiting to download…")
         assertNull(server.hits["/genesis-3.mp3"])
-        click("Cancel")
+        app.click("Cancel")
         app.waitForText("Download for Offline")
         repeat(2) { app.onNodeWithContentDescription("Back").performClick(); app.waitForIdle() }
-        click("In the Beginning")
+        app.click("In the Beginning")
         app.waitForText("Downloading…", substring = true)
-        click("Cancel")
+        app.click("Cancel")
         resume.countDown()
         app.waitForText("Download for Offline")
         assertTrue(Downloads.data.value.let { it.queue.isEmpty() && it.failed.isEmpty() && it.files.isEmpty() })
@@ -83,11 +77,11 @@ class DownloadsTest {
 
     @Test fun aServerErrorOffersTryAgainWhichWorks() {
         serve("genesis-1", status = 500)
-        click("In the Beginning")
-        click("Download for Offline")
+        app.click("In the Beginning")
+        app.click("Download for Offline")
         app.waitForText("Download failed — Try Again")
         serve("genesis-1")
-        click("Download failed — Try Again")
+        app.click("Download failed — Try Again")
         app.waitForText("40 KB")
     }
 
@@ -108,7 +102,7 @@ class DownloadsTest {
         for (slug in listOf("psalm-1", "psalm-23", "psalm-51")) serve(slug)
         host.db { insertListen(ListenEntity(slug = "psalm-1", date = System.currentTimeMillis())) }
         app.waitForText("1 of 12")
-        click("Psalms")
+        app.click("Psalms")
         app.onNodeWithContentDescription("Downloads").performClick()
         app.onNodeWithText("Remove Downloads", substring = true).assertDoesNotExist()
         app.onNodeWithText("Download Whole Book (3)").assertExists()
@@ -141,15 +135,15 @@ class DownloadsTest {
         assertFalse(Downloads.data.value.autoRemove)
         Downloads.download(listOf(talk("psalm-1"), talk("psalm-23")))
 
-        click("Manage Downloads")
+        app.click("Manage Downloads")
         app.waitForText("Downloading (2)")
-        click("Cancel all")
+        app.click("Cancel all")
         app.onNodeWithText("Cancel All").performClick()
         resume.countDown()
         app.waitUntil(5000) { app.onAllNodesWithText("Downloading (2)").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("Downloaded · 80 KB").assertExists()
         app.onNode(hasText("Genesis 3:1-24") and hasText("40 KB")).assertExists()
-        click("Delete All")
+        app.click("Delete All")
         app.onNodeWithText("Delete").performClick()
         app.waitForText("Nothing saved yet", substring = true)
         assertEquals(listOf<String>(), dir.list()!!.toList())

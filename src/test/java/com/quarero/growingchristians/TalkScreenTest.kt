@@ -37,30 +37,24 @@ class TalkScreenTest {
     private val snap get() = Store.snapshot.value
     private val genesis1 get() = Catalog.talk("genesis-1")!!
 
-    private fun click(text: String) {
-        app.scrollTo(text)
-        app.onNodeWithText(text).performClick()
-        app.waitForIdle()
-    }
-
     private fun nextIntent(): Intent = shadowOf(app.activity).nextStartedActivity
 
     @Test fun headerNeighboursAcrossBooksAndTheLinksOut() {
-        click("In the Beginning")
+        app.click("In the Beginning")
         app.waitForText("God speaks", substring = true)
         val top = { text: String -> app.onNodeWithText(text, substring = true).getBoundsInRoot().top }
         assertTrue(top("In the Beginning") < top("God speaks"))
-        click("Previous")
+        app.click("Previous")
         app.onNodeWithText("God speaks", substring = true).assertExists()
-        click("Next")
+        app.click("Next")
         app.waitForText("The Fall")
         app.onNodeWithText("Not heard yet this round.").assertExists()
-        click("Next")
-        click("Next")
+        app.click("Next")
+        app.click("Next")
         app.waitForText("Two Ways")
-        click("Open This Talk's Page")
+        app.click("Open This Talk's Page")
         assertEquals("https://talkpages.example/#/talk/psalm-1", nextIntent().data.toString())
-        click("Subscribe")
+        app.click("Subscribe")
         nextIntent().let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://talkpages.example/feeds/psalms.rss", it.data.toString())
@@ -70,8 +64,8 @@ class TalkScreenTest {
     @Test fun markAsHeardOnAPastDayThenRemoveOneAndMarkAsNotHeard() {
         val day = DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy")
         val thisMonth = LocalDate.now().withDayOfMonth(1)
-        click("In the Beginning")
-        click("Mark as Heard")
+        app.click("In the Beginning")
+        app.click("Mark as Heard")
         app.onNodeWithContentDescription("Change to next month").performClick()
         app.waitForIdle()
         app.onNodeWithText(day.format(thisMonth.plusMonths(1))).assertIsNotEnabled()
@@ -82,7 +76,7 @@ class TalkScreenTest {
         val heardOn = Instant.ofEpochMilli(snap.listens(genesis1)[0].date).atZone(ZoneId.systemDefault()).toLocalDate()
         assertEquals(thisMonth.minusMonths(1), heardOn)
 
-        click("Mark as Heard")
+        app.click("Mark as Heard")
         app.onNodeWithText("OK").performClick()
         host.waitFor("two listens") { snap.timesHeard(genesis1) == 2 }
         app.scrollTo("Mark as Not Heard")
@@ -92,18 +86,18 @@ class TalkScreenTest {
         assertEquals(heardOn, Instant.ofEpochMilli(snap.listens(genesis1)[0].date).atZone(ZoneId.systemDefault()).toLocalDate())
 
         host.db { upsertProgress(ProgressEntity("genesis-1", positionMs = 40_000, durationMs = 120_000)) }
-        click("Mark as Not Heard")
+        app.click("Mark as Not Heard")
         host.waitFor("not heard") { snap.timesHeard(genesis1) == 0 && snap.progress(genesis1)?.positionMs == 0L }
         app.waitForText("Not heard yet")
     }
 
     @Test fun notesSaveAsTypedAndComeBack() {
-        click("In the Beginning")
+        app.click("In the Beginning")
         app.onNode(hasScrollToNodeAction()).performScrollToNode(hasSetTextAction())
         app.onNode(hasSetTextAction()).performTextInput("Light first.")
         host.waitFor("the notes saved") { snap.progress(genesis1)?.notes == "Light first." }
         app.onNodeWithContentDescription("Back").performClick()
-        click("In the Beginning")
+        app.click("In the Beginning")
         app.scrollTo("Light first.")
     }
 }
