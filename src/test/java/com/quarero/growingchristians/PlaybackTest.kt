@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.quarero.growingchristians.ui.timeText
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,7 +104,7 @@ class PlaybackTest {
         tap("Back")
         open("In the Beginning")
         app.onNodeWithText("Resume").assertExists()
-        app.onNodeWithText("from ${timeTextOf(saved)}").assertExists()
+        app.onNodeWithText("from ${timeText(saved)}").assertExists()
         app.onNodeWithText("Resume").performClick()
         host.waitFor("genesis-1 playing") { player.current?.slug == "genesis-1" && player.positionMs > 5000 }
         assertNear(saved, player.positionMs)
@@ -141,8 +142,7 @@ class PlaybackTest {
     }
 
     @Test fun aDownloadedTalkPlaysFromItsFileFromUpNext() {
-        val url = host.run { server.serve("/g1.mp3", mp3(60)) }
-        host.audioAt("genesis-1", url)
+        host.audioAt("genesis-1", server.serve("/g1.mp3", mp3(60)))
         Downloads.download(genesis1)
         host.waitFor("downloaded") { Downloads.isDownloaded("genesis-1") }
         val fetched = server.hits["/g1.mp3"]
@@ -168,6 +168,4 @@ class PlaybackTest {
         host.waitFor("the error") { player.error != null }
         app.waitForText("This talk couldn't be played. Check your internet connection.")
     }
-
-    private fun timeTextOf(ms: Long) = com.quarero.growingchristians.ui.timeText(ms)
 }
