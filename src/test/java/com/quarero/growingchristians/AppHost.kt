@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -123,6 +124,12 @@ fun mp3(seconds: Int) = ByteArray(seconds * 1000 / 36 * 144).also {
 /** Waits, idling the app, until a node with this text (or part of it) shows. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(5000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Taps a tab in the tab bar. */
+fun ComposeTestRule.tab(name: String) {
+    onNodeWithContentDescription(name, useUnmergedTree = true).performClick()
+    waitForIdle()
+}
 
 /** Scrolls the screen's list to the node with this text. */
 fun ComposeTestRule.scrollTo(text: String) = onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))

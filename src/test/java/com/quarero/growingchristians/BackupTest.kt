@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -32,11 +31,6 @@ class BackupTest {
     private val day = 86_400_000L
     private val t0 = 1_780_000_000_000L
 
-    private fun about() {
-        app.onNodeWithContentDescription("About", useUnmergedTree = true).performClick()
-        app.waitForIdle()
-    }
-
     private fun file(json: String) = Uri.fromFile(File(host.app.cacheDir, "picked.json").apply { writeText(json) })
 
     private fun import(uri: Uri) {
@@ -59,7 +53,7 @@ class BackupTest {
             upsertRound(RoundEntity(1, DISTANT_PAST, t0 - day, finishedAt = t0 + day))
             upsertRound(RoundEntity(2, t0 + day, t0 + day))
         }
-        about()
+        app.tab("About")
         app.scrollTo("Export Backup")
         app.onNodeWithText("Export Backup").performClick()
         host.waitFor("the share") { shadowOf(host.app).peekNextStartedActivity() != null }
@@ -83,7 +77,7 @@ class BackupTest {
     }
 
     @Test fun filesThatArentBackupsSayWhy() {
-        about()
+        app.tab("About")
         import(file("this is not json"))
         app.waitForText("That file isn't a Growing Christians backup.")
         import(file("""{"version": 1, "rounds": []}"""))

@@ -128,7 +128,7 @@ class DownloadsTest {
         serve("psalm-1", stopAt = audio.size / 2, resume = resume)
         Downloads.download(listOf(talk("genesis-1"), talk("genesis-3")))
         host.waitFor("two downloads") { Downloads.data.value.files.size == 2 }
-        app.onNodeWithContentDescription("About", useUnmergedTree = true).performClick()
+        app.tab("About")
         app.waitForText("2 · 80 KB")
         app.onNode(isToggleable()).performClick()
         Downloads.init(host.app)

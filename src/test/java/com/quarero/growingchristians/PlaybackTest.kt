@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -32,11 +31,6 @@ class PlaybackTest {
     private val player get() = AudioPlayer.state.value
     private val genesis1 get() = Catalog.talk("genesis-1")!!
 
-    private fun open(title: String) {
-        app.onNodeWithText(title).performClick()
-        app.waitForIdle()
-    }
-
     private fun tap(description: String) {
         app.onAllNodesWithContentDescription(description)[0].performClick()
         app.waitForIdle()
@@ -49,7 +43,7 @@ class PlaybackTest {
 
     @Test fun playFromTheTalkScreenWithItsControlsAndTheMiniPlayer() {
         host.audioAt("genesis-1", server.serve("/g1.mp3", mp3(120)))
-        open("In the Beginning")
+        app.click("In the Beginning")
         app.onNodeWithText("Play").performClick()
         host.waitFor("playing") { player.isPlaying && player.durationMs > 0 }
         assertNear(120_000, player.durationMs)
@@ -69,8 +63,7 @@ class PlaybackTest {
         host.advance(2000)
         assertNear(at + 3000, player.positionMs)
 
-        app.onNodeWithContentDescription("Progress", useUnmergedTree = true).performClick()
-        app.waitForIdle()
+        app.tab("Progress")
         app.onNodeWithText("Genesis 1:1-31").assertExists()
         app.onNodeWithText("In the Beginning").assertExists()
         tap("Pause")
@@ -91,7 +84,7 @@ class PlaybackTest {
     @Test fun pausingSavesTheSpotAndPlayResumesThere() {
         host.audioAt("genesis-1", server.serve("/g1.mp3", mp3(120)))
         host.audioAt("genesis-3", server.serve("/g3.mp3", mp3(120)))
-        open("In the Beginning")
+        app.click("In the Beginning")
         app.onNodeWithText("Play").performClick()
         playUntil(20_000)
         host.waitFor("a save while playing") { (Store.snapshot.value.progress(genesis1)?.positionMs ?: 0) >= 10_000 }
@@ -102,7 +95,7 @@ class PlaybackTest {
         AudioPlayer.play(Catalog.talk("genesis-3")!!)
         host.waitFor("another talk playing") { player.current?.slug == "genesis-3" && player.isPlaying }
         tap("Back")
-        open("In the Beginning")
+        app.click("In the Beginning")
         app.onNodeWithText("Resume").assertExists()
         app.onNodeWithText("from ${timeText(saved)}").assertExists()
         app.onNodeWithText("Resume").performClick()
@@ -112,7 +105,7 @@ class PlaybackTest {
 
     @Test fun theNaturalEndRecordsOneListenAndRewinds() {
         host.audioAt("genesis-1", server.serve("/g1.mp3", mp3(20)))
-        open("In the Beginning")
+        app.click("In the Beginning")
         app.onNodeWithText("Play").performClick()
         host.waitFor("playing") { player.isPlaying && player.durationMs > 0 }
         tap("Forward 30 seconds")
@@ -131,7 +124,7 @@ class PlaybackTest {
         Downloads.download(genesis1)
         host.waitFor("downloaded") { Downloads.isDownloaded("genesis-1") }
         val file = Downloads.localFile("genesis-1")!!
-        open("In the Beginning")
+        app.click("In the Beginning")
         app.onNodeWithText("Play").performClick()
         host.waitFor("playing") { player.isPlaying && player.durationMs > 0 }
         tap("Forward 30 seconds")
@@ -153,7 +146,7 @@ class PlaybackTest {
     }
 
     @Test fun noAddressShowsTheErrorOnTheTalkScreen() {
-        open("In the Beginning")
+        app.click("In the Beginning")
         app.onNodeWithText("Play").performClick()
         host.waitFor("the error") { player.error != null }
         app.waitForIdle()
@@ -163,7 +156,7 @@ class PlaybackTest {
 
     @Test fun anAddressThatFailsShowsThePlaybackError() {
         host.audioAt("genesis-1", server.serve("/missing.mp3", ByteArray(0), status = 404))
-        open("In the Beginning")
+        app.click("In the Beginning")
         app.onNodeWithText("Play").performClick()
         host.waitFor("the error") { player.error != null }
         app.waitForText("This talk couldn't be played. Check your internet connection.")

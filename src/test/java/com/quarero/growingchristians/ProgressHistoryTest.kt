@@ -25,18 +25,13 @@ class ProgressHistoryTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(app)
 
-    private fun tab(name: String) {
-        app.onNodeWithContentDescription(name, useUnmergedTree = true).performClick()
-        app.waitForIdle()
-    }
-
     @Test fun progressCountsTheRoundAndStartsTheNextKeepingHistory() {
         val now = System.currentTimeMillis()
         host.db {
             for (talk in Catalog.allTalks) insertListen(ListenEntity(slug = talk.slug, date = now - 1000))
             insertListen(ListenEntity(slug = "john-3", date = now - 500))
         }
-        tab("Progress")
+        app.tab("Progress")
         app.waitForText("12 / 12 (100%)")
         app.onNodeWithText("All talks for this round are done", substring = true).assertExists()
         assertEquals(2, app.onAllNodesWithText("6 / 6 (100%)").fetchSemanticsNodes().size)
@@ -55,7 +50,7 @@ class ProgressHistoryTest {
     }
 
     @Test fun historyListsEveryListenByMonthNewestFirstAndOpensTheTalk() {
-        tab("History")
+        app.tab("History")
         app.waitForText("Talks you listen to will show up here", substring = true)
         val at = { date: LocalDate -> date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
         host.db {
