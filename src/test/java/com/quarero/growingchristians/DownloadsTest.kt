@@ -5,10 +5,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
@@ -122,7 +124,7 @@ class DownloadsTest {
         host.waitFor("the whole book") { Downloads.data.value.files.size == 3 }
     }
 
-    @Test fun theDownloadsScreenCancelsAllDeletesAllAndOpensATalk() {
+    @Test fun theDownloadsScreenNamesPendingTalksCancelsAllDeletesOneOrAllAndOpensATalk() {
         for (slug in listOf("genesis-1", "genesis-3")) serve(slug)
         val resume = CountDownLatch(1)
         serve("psalm-1", stopAt = audio.size / 2, resume = resume)
@@ -137,12 +139,17 @@ class DownloadsTest {
 
         app.click("Manage Downloads")
         app.waitForText("Downloading (2)")
+        for (passage in listOf("Psalm 1", "Psalm 23")) app.onNodeWithText(passage).assertExists()
         app.click("Cancel all")
         app.onNodeWithText("Cancel All").performClick()
         resume.countDown()
         app.waitUntil(5000) { app.onAllNodesWithText("Downloading (2)").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("Downloaded · 80 KB").assertExists()
+        app.onNodeWithText("Genesis 1:1-31").performTouchInput { longClick() }
+        app.waitForText("Downloaded · 40 KB")
+        app.onNodeWithText("Genesis 1:1-31").assertDoesNotExist()
         app.onNode(hasText("Genesis 3:1-24") and hasText("40 KB")).assertExists()
+        assertEquals(listOf("genesis-3.mp3"), dir.list()!!.toList())
         app.click("Delete All")
         app.onNodeWithText("Delete").performClick()
         app.waitForText("Nothing saved yet", substring = true)

@@ -1,7 +1,8 @@
 package com.quarero.growingchristians.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -142,12 +143,14 @@ private fun rowShape(
         else -> RoundedCornerShape(0.dp)
     }
 
+@OptIn(ExperimentalFoundationApi::class)
 fun <T> LazyListScope.group(
     items: List<T>,
     header: String? = null,
     footer: String? = null,
     key: ((T) -> Any)? = null,
     onClick: ((T) -> Unit)? = null,
+    onLongClick: ((T) -> Unit)? = null,
     rowPadding: Dp = 12.dp,
     row: @Composable (T) -> Unit,
 ) {
@@ -165,7 +168,7 @@ fun <T> LazyListScope.group(
         Column(
             Modifier.padding(horizontal = 16.dp).fillMaxWidth()
                 .clip(rowShape(index, items.size)).background(CardBg)
-                .then(if (onClick != null) Modifier.clickable { onClick(item) } else Modifier),
+                .then(if (onClick != null) Modifier.combinedClickable(onLongClick = onLongClick?.let { { it(item) } }) { onClick(item) } else Modifier),
         ) {
             // rowPadding sets only the vertical inset. The 20.dp horizontal inset matches the
             // divider's start padding so the two line up.

@@ -260,7 +260,7 @@ fun DownloadsScreen(onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                 // The explicit composable lambda types let the per-talk rows and the trailing
                 // Cancel all row join into one list.
                 card("Downloading (${pending.size})", rows = pending.map<Talk, @Composable () -> Unit> { t ->
-                    { DownloadRow(t) }
+                    { Text(t.passage, fontSize = 17.sp); DownloadRow(t) }
                 } + listOf<@Composable () -> Unit> {
                     // Cancels every pending download, after asking first.
                     var confirm by remember { mutableStateOf(false) }
@@ -295,7 +295,7 @@ fun DownloadsScreen(onBack: () -> Unit, openTalk: (Talk) -> Unit) {
                 // removed.
                 group(
                     talks, "Downloaded · ${byteText(d.totalBytes)}",
-                    key = { it.slug }, onClick = openTalk,
+                    key = { it.slug }, onClick = openTalk, onLongClick = { Downloads.remove(it.slug) },
                 ) { t ->
                     val s = d.state(t.slug)
                     Row(verticalAlignment = Alignment.CenterVertically) {
