@@ -14,6 +14,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.mockito.Mockito.CALLS_REAL_METHODS
+import org.mockito.Mockito.mockStatic
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -47,6 +49,23 @@ class ProgressHistoryTest {
         app.onNodeWithText("Round 1 — ", substring = true).assertExists()
         assertEquals(13, Store.snapshot.value.allListens.size)
         assertEquals(listOf(Store.snapshot.value.rounds[0].finishedAt), Store.snapshot.value.rounds.drop(1).map { it.countsFrom })
+    }
+
+    @Test fun thisWeekIsTheIsoWeekAcrossNewYear() {
+        val at = { date: LocalDate -> date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+        host.db {
+            insertListen(ListenEntity(slug = "genesis-1", date = at(LocalDate.of(2026, 12, 28))))
+            insertListen(ListenEntity(slug = "genesis-3", date = at(LocalDate.of(2026, 1, 1))))
+        }
+        // Friday 1 January 2027 falls in ISO week 53 of 2026, with Monday 28 December 2026.
+        val today = LocalDate.of(2027, 1, 1)
+        mockStatic(LocalDate::class.java, CALLS_REAL_METHODS).use {
+            it.`when`<LocalDate> { LocalDate.now() }.thenReturn(today)
+            app.tab("Progress")
+            app.scrollTo("All time")
+            val top = { text: String -> app.onNodeWithText(text).getBoundsInRoot().top }
+            assertEquals(top("This week"), top("1"))
+        }
     }
 
     @Test fun historyListsEveryListenByMonthNewestFirstAndOpensTheTalk() {

@@ -125,8 +125,9 @@ fun ProgressScreen() {
         group(
             listOf(
                 "This week" to dates.count {
-                    // Weeks use ISO week numbering, which starts on Monday.
-                    it.year == today.year &&
+                    // Weeks use ISO week numbering, which starts on Monday, in the ISO week's own
+                    // year: 1 January can belong to the last week of the year before.
+                    it.get(IsoFields.WEEK_BASED_YEAR) == today.get(IsoFields.WEEK_BASED_YEAR) &&
                         it.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) ==
                         today.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
                 },
