@@ -2,6 +2,7 @@ package com.quarero.growingchristians
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,8 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -61,7 +66,11 @@ class TalkScreenTest {
         }
     }
 
+    @After fun systemZone() = TimeZone.setDefault(null)
+
     @Test fun markAsHeardOnAPastDayThenRemoveOneAndMarkAsNotHeard() {
+        // A zone whose day is not the UTC day: the picker must still open on today's local date.
+        TimeZone.setDefault(TimeZone.getTimeZone(if (LocalTime.now(ZoneOffset.UTC).hour >= 11) "Etc/GMT-14" else "Etc/GMT+12"))
         val day = DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy")
         val thisMonth = LocalDate.now().withDayOfMonth(1)
         app.click("In the Beginning")
@@ -77,6 +86,7 @@ class TalkScreenTest {
         assertEquals(thisMonth.minusMonths(1), heardOn)
 
         app.click("Mark as Heard")
+        app.onNodeWithText(day.format(LocalDate.now()), substring = true).assertIsSelected()
         app.onNodeWithText("OK").performClick()
         host.waitFor("two listens") { snap.timesHeard(genesis1) == 2 }
         app.scrollTo("Mark as Not Heard")

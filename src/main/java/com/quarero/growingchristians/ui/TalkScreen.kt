@@ -75,6 +75,7 @@ import com.quarero.growingchristians.ProgressEntity
 import com.quarero.growingchristians.Store
 import com.quarero.growingchristians.Talk
 import java.time.Instant
+import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZoneOffset
@@ -272,14 +273,14 @@ fun TalkScreen(talk: Talk, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
     }
 
     if (showDatePicker) {
-        // Read once each time the dialog composes. Today's UTC midnight is always at or before
-        // now, so today stays selectable.
-        val now = System.currentTimeMillis()
+        // Read once each time the dialog composes. The picker's days are UTC midnights, so today
+        // is the device's local date at UTC midnight, and it stays selectable in any time zone.
+        val today = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
         // No future dates can be picked.
         val noFuture = object : SelectableDates {
-            override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis <= now
+            override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis <= today
         }
-        val pickerState = rememberDatePickerState(initialSelectedDateMillis = now, selectableDates = noFuture)
+        val pickerState = rememberDatePickerState(initialSelectedDateMillis = today, selectableDates = noFuture)
         // The picker yields the chosen day at UTC midnight; keep that day, stamp it
         // with the current local time, and never record a time later than now.
         DatePickerDialog(
