@@ -11,6 +11,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,6 +32,8 @@ import kotlinx.coroutines.launch
  */
 object AudioPlayer {
     private var controller: MediaController? = null
+    /** The controller being built, so callers that come before it is done share one build. */
+    private var building: ListenableFuture<MediaController>? = null
     private var ticker: Job? = null
     /**
      * init() must run before connect, play, or setSpeed, or reading this lateinit property throws.
@@ -55,7 +58,10 @@ object AudioPlayer {
     private suspend fun controller(): MediaController {
         controller?.let { return it }
         val token = SessionToken(appContext, ComponentName(appContext, PlaybackService::class.java))
-        val built = MediaController.Builder(appContext, token).buildAsync().await()
+        val future = building ?: MediaController.Builder(appContext, token).buildAsync().also { building = it }
+        val built = try { future.await() } finally { building = null }
+        // Another caller waiting on the same build has already set it up.
+        controller?.let { return it }
         built.addListener(object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) = refresh()
             override fun onPlayerError(error: PlaybackException) {
@@ -175,7 +181,13 @@ object AudioPlayer {
                         .build(),
                 )
                 .build()
-            val c = controller()
+            val c = runCatching { controller() }.getOrElse {
+                _state.value = _state.value.copy(
+                    isLoading = false,
+                    error = "This talk couldn't be played. Check your internet connection.",
+                )
+                return@launch
+            }
             // Set just before the new item replaces the old one, so downloadRemoved judges the
             // item actually in the player.
             loadedFromFile = localFile != null
