@@ -81,7 +81,8 @@ class PlaybackService : MediaSessionService() {
         val position = player.currentPosition
         // An unknown duration is stored as 0.
         val duration = player.duration.takeIf { it != C.TIME_UNSET } ?: 0
-        scope.launch { Store.savePosition(slug, position, duration) }
+        // On the app's scope: the last save, from onDestroy, must outlive this service's scope.
+        Store.scope.launch { Store.savePosition(slug, position, duration) }
     }
 
     /** Natural end: count the listen, then remove the download or rewind,
