@@ -27,6 +27,10 @@ class ProgressHistoryTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(app)
 
+    /** Noon of that day in the device zone, as a listen's date. */
+    private fun at(date: LocalDate) = date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    private fun top(text: String) = app.onNodeWithText(text).getBoundsInRoot().top
+
     @Test fun progressCountsTheRoundAndStartsTheNextKeepingHistory() {
         val now = System.currentTimeMillis()
         host.db {
@@ -52,7 +56,6 @@ class ProgressHistoryTest {
     }
 
     @Test fun thisWeekIsTheIsoWeekAcrossNewYear() {
-        val at = { date: LocalDate -> date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
         host.db {
             insertListen(ListenEntity(slug = "genesis-1", date = at(LocalDate.of(2026, 12, 28))))
             insertListen(ListenEntity(slug = "genesis-3", date = at(LocalDate.of(2026, 1, 1))))
@@ -63,7 +66,6 @@ class ProgressHistoryTest {
             it.`when`<LocalDate> { LocalDate.now() }.thenReturn(today)
             app.tab("Progress")
             app.scrollTo("All time")
-            val top = { text: String -> app.onNodeWithText(text).getBoundsInRoot().top }
             assertEquals(top("This week"), top("1"))
         }
     }
@@ -71,14 +73,12 @@ class ProgressHistoryTest {
     @Test fun historyListsEveryListenByMonthNewestFirstAndOpensTheTalk() {
         app.tab("History")
         app.waitForText("Talks you listen to will show up here", substring = true)
-        val at = { date: LocalDate -> date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
         host.db {
             insertListen(ListenEntity(slug = "genesis-1", date = at(LocalDate.of(2026, 3, 10))))
             insertListen(ListenEntity(slug = "genesis-1", date = at(LocalDate.of(2026, 4, 2))))
             insertListen(ListenEntity(slug = "john-3", date = at(LocalDate.of(2026, 4, 20))))
         }
         app.waitForText("April 2026")
-        val top = { text: String -> app.onNodeWithText(text).getBoundsInRoot().top }
         assertTrue(top("April 2026") < top("Born Again"))
         assertTrue(top("Born Again") < top("March 2026"))
         assertEquals(2, app.onAllNodesWithText("Heard 2 times").fetchSemanticsNodes().size)
