@@ -143,7 +143,7 @@ object Backup {
                     RoundEntity(
                         number = r.number,
                         // Falls back to 0001-01-01T00:00:00Z.
-                        countsFrom = parse(r.countsFrom) ?: -62135596800000L,
+                        countsFrom = parse(r.countsFrom) ?: DISTANT_PAST,
                         startedAt = parse(r.startedAt) ?: System.currentTimeMillis(),
                         finishedAt = parse(r.finishedAt),
                     ),

@@ -25,7 +25,7 @@ class Snapshot(
 
     /** The boundary for "new this round". With no round set, every listen
      *  counts (0001-01-01T00:00:00Z in epoch millis). */
-    val since = round?.countsFrom ?: -62_135_596_800_000L
+    val since = round?.countsFrom ?: DISTANT_PAST
 
     fun progress(talk: Talk) =
         progressBySlug[talk.slug]

@@ -55,7 +55,7 @@ object Store {
         val existing = dao.allRounds().lastOrNull()
         if (existing != null) return existing
         // Round 1 counts every listen, from 0001-01-01T00:00:00Z.
-        val first = RoundEntity(number = 1, countsFrom = -62135596800000L, startedAt = System.currentTimeMillis())
+        val first = RoundEntity(number = 1, countsFrom = DISTANT_PAST, startedAt = System.currentTimeMillis())
         dao.upsertRound(first)
         return first
     }
