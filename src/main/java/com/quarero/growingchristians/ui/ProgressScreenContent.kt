@@ -1,5 +1,6 @@
 package com.quarero.growingchristians.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,25 +26,25 @@ import com.quarero.growingchristians.Talk
 private class ProgressScreenContent(
     private val total: Int,
     private val heard: Int,
-    private val snapshotDelegate: State<Snapshot>,
+    private val snapshotState: State<Snapshot>,
 ): @Composable () -> Unit {
 
     @Composable
     override fun invoke() {
         // Reading State.value during composition subscribes this content to changes, so a new
         // Snapshot recomposes it.
-        val snap = snapshotDelegate.value
+        val snap = snapshotState.value
         val current = snap.round
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // Big percent ring
             Box(Modifier.size(190.dp).padding(8.dp), contentAlignment = Alignment.Center) {
                 // The total > 0 check keeps 0 of 0 from dividing by zero. For example, 3 of 4
                 // gives 0.75, which sweeps 270 degrees.
-                val pct = if (total > 0) heard.toFloat() / total.toFloat() else 0f
+                val pct = if (total > 0) heard.toFloat() / total else 0f
                 // Gold appears only when every item is heard and total is positive, so an empty 0
                 // of 0 stays Accent.
                 val color = if (heard == total && total > 0) Gold else Accent
-                androidx.compose.foundation.Canvas(Modifier.fillMaxSize()) {
+                Canvas(Modifier.fillMaxSize()) {
                     val stroke = 18.dp.toPx()
                     // The full grey track is drawn first so the progress arc paints over it.
                     drawArc(color = AccentSoft, startAngle = 0f, sweepAngle = 360f,
