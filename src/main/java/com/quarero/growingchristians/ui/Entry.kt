@@ -5,7 +5,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
-internal class Entry internal constructor(
+internal class Entry(
     val talk: Talk,
     val date: Long
 ) {

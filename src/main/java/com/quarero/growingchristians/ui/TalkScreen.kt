@@ -97,8 +97,8 @@ fun TalkScreen(talk: Talk, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
     // If nothing is typed here yet and a saved note exists, pick it up.
     // Never overwrite something the user is mid-typing.
     LaunchedEffect(talk.slug, p?.notes) {
-        // Both !! are safe here: isNullOrEmpty being false means the note is non-null.
-        if (notes.isEmpty() && !p?.notes.isNullOrEmpty()) notes = p!!.notes!!
+        // The !! is safe here: isNullOrEmpty being false means p is non-null.
+        if (notes.isEmpty() && !p?.notes.isNullOrEmpty()) notes = p!!.notes
     }
 
     Column(Modifier.fillMaxSize().background(ScreenBg), verticalArrangement = Arrangement.Top) {
@@ -358,7 +358,7 @@ fun PlayerControls(player: PlayerState) {
     val dur = player.durationMs.coerceAtLeast(1L)
     // While dragging, the thumb follows the finger instead of the player's position updates, so it
     // doesn't jump back. The seek is sent only once, when the drag ends.
-    val pos = (scrubbing?.toLong()) ?: player.positionMs
+    val pos = scrubbing?.toLong() ?: player.positionMs
     val sliderMax = dur.toFloat()
 
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {

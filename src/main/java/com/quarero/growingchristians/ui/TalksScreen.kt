@@ -83,8 +83,8 @@ fun TalksScreen(openBook: (Book) -> Unit, openTalk: (Talk) -> Unit) {
                     nextUp?.let { { UpNextRow("Up next", it, player, openTalk) } },
                 ),
             )
-            for (nt in Testament.entries) {
-                group(Catalog.books(nt), header = nt.title, key = { it.slug }, onClick = openBook, rowPadding = 8.dp) { book ->
+            for (testament in Testament.entries) {
+                group(Catalog.books(testament), header = testament.title, key = { it.slug }, onClick = openBook, rowPadding = 8.dp) { book ->
                     BookRow(book, snap.heardCount(book.talks))
                 }
             }
@@ -201,11 +201,10 @@ fun BookScreen(book: Book, onBack: () -> Unit, openTalk: (Talk) -> Unit) {
             BookDownloadMenu(book, remaining)
         }
         LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-            val functions: List<@Composable () -> Unit> = listOfNotNull(
+            card(rows = listOfNotNull(
                 { CourseOverview(snap, book.talks) },
                 snap.nextUnheard(book.talks)?.let { { UpNextRow("Next in ${book.name}", it, player, openTalk) } },
-            )
-            card(rows = functions)
+            ))
             group(book.talks, header = "Talks", key = { it.slug }, onClick = openTalk) { talk ->
                 TalkRow(talk, snap, player.current?.slug)
             }
