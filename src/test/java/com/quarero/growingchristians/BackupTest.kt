@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 14 and 15: the About tab's backup, Backup's merge rules and the debug seed. */
+/** The About tab's backup, Backup's merge rules and the debug seed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BackupTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 6-8: playback through PlaybackService, saving and finishing, the audio address. */
+/** Playback through PlaybackService, saving and finishing, the audio address. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlaybackTest {

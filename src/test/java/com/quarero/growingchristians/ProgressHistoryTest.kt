@@ -19,7 +19,7 @@ import org.mockito.Mockito.mockStatic
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 9 and 10: the Progress and History tabs. */
+/** The Progress and History tabs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProgressHistoryTest {

@@ -17,7 +17,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules under the jobs: Snapshot, ProgressEntity, Store, Catalog, DownloadsData and the shown numbers. */
+/** The rules the screens rest on: Snapshot, ProgressEntity, Store, Catalog, DownloadsData and the shown numbers. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val host = AppHost()
